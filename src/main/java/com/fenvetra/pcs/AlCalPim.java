@@ -203,8 +203,7 @@ public class AlCalPim {
     		String newUtStr;
     		
     		idx += "UNTIL=".length();
-    		int cp = ruleStr.codePointAt(idx+15);
-    		if (cp == 'Z') {
+    		if (ruleStr.startsWith("Z", idx+15)) {
     			// GMT until: local date + stTime
     			untilStr = ruleStr.substring(idx, idx +15+1);
 	    		long utmill = iso8601DateToMillisecond(untilStr);

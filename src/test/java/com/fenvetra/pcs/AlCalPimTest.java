@@ -116,8 +116,8 @@ public class AlCalPimTest {
         assertEquals("20240101T100000Z", read(lid[0])[4]);
         assertEquals("FREQ=DAILY;UNTIL=20240111T090000Z", values[5]);
         assertEquals(0, cal.insert(lid, new String[] { "startTime", "rule" },
-                new String[] { "20240101T090000Z", "FREQ=DAILY;UNTIL=20240110T000000;WKST=MO" }));
-        assertEquals("FREQ=DAILY;UNTIL=20240110T090000Z;WKST=MO", read(lid[0])[5]);
+                new String[] { "20240101T090000Z", "FREQ=DAILY;UNTIL=20240110T000000" }));
+        assertEquals("FREQ=DAILY;UNTIL=20240110T090000Z", read(lid[0])[5]);
 
         // A time without Z is local; a bad time part is midnight; a bad date part fails the insert.
         assertEquals(0, cal.insert(lid, new String[] { "startTime", "endTime" },
