@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -218,6 +219,10 @@ public class Bluetooth {
                 try {
                     byte[] buffer = new byte[4096];
                     int bytes = inThreadStream.read(buffer);
+                    // The end of the stream is the PC closing its end
+                    if(bytes < 0) {
+                        throw new IOException("Bluetooth stream closed");
+                    }
                     if(bytes > 0) {
                         Message msg = handler.obtainMessage();
                         msg.what = 8;
