@@ -23,6 +23,8 @@ public class AlMsg {
 
     private Context context;
     private Handler handler;
+    /** Each sent PendingIntent has a request code of its own, so no send replaces another's id. */
+    private int sentRequestCode;
 
     /** Both kinds of broadcast are posted to the service thread's handler. */
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -82,7 +84,7 @@ public class AlMsg {
                 Intent sent = new Intent(SMS_SENT_ACTION);
                 sent.putExtra("id", id);
                 sent.putExtra("part", i);
-                sentIntents.add(PendingIntent.getBroadcast(context, i, sent, PendingIntent.FLAG_UPDATE_CURRENT));
+                sentIntents.add(PendingIntent.getBroadcast(context, sentRequestCode++, sent, PendingIntent.FLAG_UPDATE_CURRENT));
             }
             smsMng.sendMultipartTextMessage(address, null, parts, sentIntents, null);
         } catch (Exception e) {
