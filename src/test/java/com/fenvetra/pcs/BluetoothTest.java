@@ -50,6 +50,7 @@ public class BluetoothTest extends EngineTest {
 
         toPhone.close();
         await("MTPCS onEvent 3");
+        settle(service);
         assertFalse(pc.isConnected());
         engine.clear();
         BluetoothSocket next = connect(server, "00:11:22:33:44:77");

@@ -64,6 +64,8 @@ public class ServiceLifecycleTest extends EngineTest {
         settle(service);
         assertEquals(2, count("MTPCS stop 4"));
         assertFalse(shadowOf(service).isStoppedBySelf());
+        service.wifiConnInd("Office", "pc-1");
+        await("MTPCS setWifiConnRsp -3");
         stopBroadcast(PcsLocalService.MT_PCS_CONN_CABLE);
         await("MTPCS stop 2");
         settle(service);

@@ -14,6 +14,7 @@ import android.preference.PreferenceCategory;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import java.time.Duration;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.Test;
@@ -113,6 +114,21 @@ public class WifiRequestTest extends EngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(listed("pc-3").isConn());
         assertNull(service.getWifiConnPcId());
+    }
+
+    @Test
+    public void dialogCountdownRunningOutTimesTheRequestOut() {
+        openScreen();
+        service.wifiConnInd("Office", "pc-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        ScheduledThreadPoolExecutor timer = service.getScheduledTimer();
+        Runnable tick = timer.getQueue().peek();
+        timer.remove(tick);
+        tick.run();
+        await("MTPCS setWifiConnRsp -2");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OK(0)", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertNull(listed("pc-1"));
     }
 
     @Test
