@@ -6,8 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -78,11 +77,7 @@ public class AppMng {
             item.installExt = (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // Icons need not be bitmaps (adaptive icons): draw the icon into one
-        Drawable icon = pm.getApplicationIcon(appInfo);
-        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        icon.draw(new Canvas(bitmap));
+        Bitmap bitmap = ((BitmapDrawable)pm.getApplicationIcon(appInfo)).getBitmap();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         item.icon = baos.toByteArray();
 
