@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -35,12 +37,16 @@ public class AppMngTest extends EngineTest {
         Files.write(apk.toPath(), new byte[size]);
         pkg.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
     public void listsInstalledApplicationsAndStartsTheirIntents() throws Exception {
         install("org.example.mail", "Mail", ApplicationInfo.FLAG_SYSTEM, 3);
         install("org.example.game", "Game", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 5);
+        // Robolectric gives an application its default (adaptive) icon; a phone loads this app's PNG.
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.icon));
         AppMng apps = new AppMng(app);
         Map<String, AppMng.AppItemInfo> listed = new HashMap<>();
         for (AppMng.AppItemInfo item = apps.list(true); item != null; item = apps.list(false)) {
