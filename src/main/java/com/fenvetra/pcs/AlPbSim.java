@@ -68,23 +68,21 @@ public class AlPbSim {
         return 0;
     }
 
-    /** name and number of the entry luid, or null when there is none. */
-    private String[] findItem(String luid) {
+    /** Fills type and value from the entry luid; -1 when there is none. */
+    private int readItem(String luid, String[] type, String[] value) {
         Cursor locCur = cr.query(adnUri, null, null, null, null);
 
         try {
             int idColumn = locCur.getColumnIndex("_id");
             while (locCur.moveToNext()) {
                 if (locCur.getString(idColumn).equals(luid)) {
-                    String[] item = new String[2];
-                    getItemInfo(locCur, new String[2], item);
-                    return item;
+                    return getItemInfo(locCur, type, value);
                 }
             }
         } finally {
             locCur.close();
         }
-        return null;
+        return -1;
     }
 
     private static String getValue(String[] type, String[] value, String name) {
@@ -125,25 +123,17 @@ public class AlPbSim {
 
     public int read(String luid, String[] type, String[] value) {
         try {
-            String[] item = findItem(luid);
-            if (item == null || type == null || value == null || type.length != value.length || type.length < 2) {
-                return -1;
-            }
-            type[0] = "name";
-            value[0] = item[0];
-            type[1] = "tel";
-            value[1] = item[1];
+            return readItem(luid, type, value) < 0 ? -1 : 1;
         } catch (Exception e) {
             Log.e(TAG, "exception while AlPbSim read!", e);
-            return -1;
         }
-        return 1;
+        return -1;
     }
 
     public int write(String luid, String[] type, String[] value) {
         try {
-            String[] item = findItem(luid);
-            if (item == null || type.length != value.length) {
+            String[] item = new String[2];
+            if (readItem(luid, new String[2], item) < 0 || type.length != value.length) {
                 return -1;
             }
             ContentValues values = new ContentValues();
@@ -199,8 +189,8 @@ public class AlPbSim {
 
     public int remove(String luid) {
         try {
-            String[] item = findItem(luid);
-            return item == null ? -1 : delete(item[0], item[1]);
+            String[] item = new String[2];
+            return readItem(luid, new String[2], item) < 0 ? -1 : delete(item[0], item[1]);
         } catch (Exception e) {
             Log.e(TAG, "exception while AlPbSim remove!", e);
         }
