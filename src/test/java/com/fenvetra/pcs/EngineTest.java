@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -65,6 +66,15 @@ public abstract class EngineTest {
     void settle(PcsLocalService service) {
         shadowOf((Looper) ReflectionHelpers.getField(service, "threadLooper")).idle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens WifiSetting as Android does, with its bindService handed service's own binder. */
+    WifiSetting openScreen(PcsLocalService service) {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PcsLocalService.class), service.onBind(null));
+        WifiSetting screen = Robolectric.buildActivity(WifiSetting.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     /** Creates the service and starts it with the intent Android would deliver. */

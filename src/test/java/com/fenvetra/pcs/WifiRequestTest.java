@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -28,9 +27,7 @@ public class WifiRequestTest extends EngineTest {
 
     private void openScreen() {
         service = startService(PcsLocalService.MT_PCS_CONN_WIFI);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PcsLocalService.class), service.onBind(null));
-        screen = Robolectric.buildActivity(WifiSetting.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        screen = openScreen(service);
     }
 
     private void storePc(String pcId, String name, int userType) {

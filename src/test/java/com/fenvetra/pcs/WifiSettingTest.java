@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,36 +22,27 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 1 to 3: the settings screen, the support switch and match code, the known-PC dialog. */
-@RunWith(RobolectricTestRunner.class)
-public class WifiSettingTest {
-    private Application app;
+public class WifiSettingTest extends EngineTest {
     private PcsLocalService service;
     private WifiSetting activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         WifiDb db = new WifiDb(app);
         db.open();
         db.insert("pc-1", "Office", WifiDb.USER_TYPE_COMMON, 1000L);
         db.insert("pc-2", "Home", WifiDb.USER_TYPE_CREDIR, 2000L);
         db.close();
         service = Robolectric.buildService(PcsLocalService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PcsLocalService.class), service.onBind(null));
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(WifiSetting.class).setup().get();
-        idle();
+        activity = openScreen(service);
     }
 
     private static void idle() {
