@@ -305,7 +305,7 @@ public class AlMms
 			c = context.getContentResolver().query(partUri, new String[] { "_id", "ct", "cl", "fn", "text" }, null, null, null);
 			
 			// partCount is set before the size check, so it still carries the row count when
-			// E_NO_ENOUGH is returned.
+			// this check returns E_NO_ENOUGH.
 			partCount[0] = c.getCount();
 			if (c.getCount() > part.length)
 			{
@@ -377,7 +377,15 @@ public class AlMms
 							cl = cl.substring(index + 1);
 						}
 						
-						// part[0] is reserved for the SMIL file and other parts fill from index 1.
+						// part[0] is reserved for the SMIL file and other parts fill from index 1, so
+						// without SMIL the parts need one slot more than the row count.
+						if (i >= part.length)
+						{
+							partCount[0] = c.getCount() + 1;
+							c.close();
+							
+							return E_NO_ENOUGH;
+						}
 						part[i] = cl;
 						partCt[i] = ct1;
 						i++;

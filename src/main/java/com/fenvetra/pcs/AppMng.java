@@ -6,7 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -77,7 +79,15 @@ public class AppMng {
             item.installExt = (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0;
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        Bitmap bitmap = ((BitmapDrawable)pm.getApplicationIcon(appInfo)).getBitmap();
+        Drawable icon = pm.getApplicationIcon(appInfo);
+        Bitmap bitmap;
+        if(icon instanceof BitmapDrawable)
+            bitmap = ((BitmapDrawable)icon).getBitmap();
+        else { // adaptive and vector icons are drawn into a bitmap
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
+        }
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         item.icon = baos.toByteArray();
 

@@ -811,14 +811,6 @@ public class PcsLocalService extends Service
 
     public int linkConnInd(int linkType, java.lang.String ver, java.lang.String ieIntf, java.lang.String ieSupport)
     {
-        // link type 5 reported by the native layer drops the current wifi connection
-        if(linkType == 5)
-        {
-            Message msg = serviceHandler.obtainMessage();
-            msg.what = MT_PCSSVR_WIFI_DISC_MSG;
-            serviceHandler.sendMessage(msg);
-        }
-
         return 0;
     }
 

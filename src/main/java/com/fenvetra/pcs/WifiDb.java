@@ -77,6 +77,7 @@ public class WifiDb {
                 db = dbHelper.getWritableDatabase();
             } catch (Exception e) {
                 Log.e(TAG, "exception while WifiDb open!", e);
+                dbHelper = null;
                 return -1;
             }
         }

@@ -42,6 +42,7 @@ public class WifiPcPoint extends Preference {
 		
 		// The key is pcId, so rows are looked up by pcId and it should be unique on a screen.
 		setKey(pcId);
+		refresh();
 	}
 
 	@Override
@@ -58,11 +59,14 @@ public class WifiPcPoint extends Preference {
 		userType = pcUserType;
 		lastConnTime = connTime;
 		isConn = conn;
+		// The bound view may since show another row: the icon level is set at the next bind.
+		userIcon = null;
 		refresh();
+		notifyChanged();
 	}
 	/**
-	 * Does nothing until the first bind sets userIcon. Values given to update() before then are
-	 * stored and shown at the next bind. USER_TYPE_NONE keeps the current image level.
+	 * Sets title, summary and order, and the icon level once a bind has set userIcon.
+	 * USER_TYPE_NONE keeps the current image level.
 	 */
 	private void refresh() {
 		if (userIcon != null) {
@@ -73,14 +77,14 @@ public class WifiPcPoint extends Preference {
 			} else if (userType == WifiDb.USER_TYPE_BLOCKED) {
 				userIcon.setImageLevel(2);
 			}
-			setTitle(pcName);
-			if (isConn) {
-				setOrder(ORDER_CONNECTION);
-				setSummary(R.string.wifiPcStatusConn);
-			} else {
-				setOrder(ORDER_DISCONNECTION);
-				setSummary(R.string.wifiPcStatusDisc);
-			}
+		}
+		setTitle(pcName);
+		if (isConn) {
+			setOrder(ORDER_CONNECTION);
+			setSummary(R.string.wifiPcStatusConn);
+		} else {
+			setOrder(ORDER_DISCONNECTION);
+			setSummary(R.string.wifiPcStatusDisc);
 		}
 	}
 

@@ -45,8 +45,6 @@ public class AppMngTest extends EngineTest {
     public void listsInstalledApplicationsAndStartsTheirIntents() throws Exception {
         install("org.example.mail", "Mail", ApplicationInfo.FLAG_SYSTEM, 3);
         install("org.example.game", "Game", ApplicationInfo.FLAG_EXTERNAL_STORAGE, 5);
-        // Robolectric gives an application its default (adaptive) icon; a phone loads this app's PNG.
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.icon));
         AppMng apps = new AppMng(app);
         Map<String, AppMng.AppItemInfo> listed = new HashMap<>();
         for (AppMng.AppItemInfo item = apps.list(true); item != null; item = apps.list(false)) {
@@ -62,6 +60,8 @@ public class AppMngTest extends EngineTest {
         assertArrayEquals(new String[] {"android.permission.INTERNET"}, game.requestedPermissions);
         assertTrue(mail.system && !mail.installExt && !game.system && game.installExt);
         assertEquals("PNG", new String(game.icon, 1, 3));
+        // Robolectric gives this app its default adaptive icon, as current phones do.
+        assertEquals("PNG", new String(listed.get(app.getPackageName()).icon, 1, 3));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File downloads = new File(apps.getDownloadPath());

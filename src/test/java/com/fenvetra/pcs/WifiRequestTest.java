@@ -106,6 +106,9 @@ public class WifiRequestTest extends EngineTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(listed("pc-3").isConn());
         assertTrue(listed("pc-3").getLastConnTime() > 1000L);
+        service.linkConnInd(5, "1.0", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("pc-3", service.getWifiConnPcId());
 
         service.linkDiscInd(5, 0, null, null);
         shadowOf(Looper.getMainLooper()).idle();
