@@ -73,7 +73,7 @@ public class AppMng {
         item.targetSdkVersion = appInfo.targetSdkVersion;
         item.requestedPermissions = packageInfo.requestedPermissions;
         item.system = (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
-        if(Build.VERSION.SDK_INT < 8) // Android 2.2
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) // Android 2.2
             item.installExt = false;
         else
             item.installExt = (appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) > 0;
@@ -115,7 +115,7 @@ public class AppMng {
         if(!Environment.MEDIA_MOUNTED.equals(state)) {
             return null;
         }
-        if(Build.VERSION.SDK_INT < 8) { // Android 2.2
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { // Android 2.2
             root = new File(Environment.getExternalStorageDirectory().getPath(), "download");
         }
         else { // Android 2.2+

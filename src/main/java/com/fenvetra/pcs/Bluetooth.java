@@ -178,7 +178,7 @@ public class Bluetooth {
                     BluetoothSocket socket = linstenSock.accept();
                     if(socket != null) {
                         Message msg = handler.obtainMessage();
-                        msg.what = 8;
+                        msg.what = PcsLocalService.MT_BLUETOOTH_MSG;
                         msg.arg1 = EVENT_TYPE_CONN;
                         msg.obj = socket;
                         handler.sendMessage(msg);
@@ -225,7 +225,7 @@ public class Bluetooth {
                     }
                     if(bytes > 0) {
                         Message msg = handler.obtainMessage();
-                        msg.what = 8;
+                        msg.what = PcsLocalService.MT_BLUETOOTH_MSG;
                         msg.arg1 = EVENT_TYPE_DATA;
                         msg.arg2 = bytes;
                         msg.obj = buffer;
@@ -235,7 +235,7 @@ public class Bluetooth {
                     Log.e(TAG, "exception while Bluetooth ReadThread run!", e);
                     try {
                         Message msg = handler.obtainMessage();
-                        msg.what = 8;
+                        msg.what = PcsLocalService.MT_BLUETOOTH_MSG;
                         msg.arg1 = EVENT_TYPE_DISC;
                         handler.sendMessage(msg);
                     } catch(Exception e2) {}

@@ -349,8 +349,7 @@ public class PcsLocalService extends Service
                                 cur = null;
                             }
 
-                            // 2: known PC that is always allowed, 3: known PC that is always rejected
-                            if(userType == 2)
+                            if(userType == WifiDb.USER_TYPE_CREDIR)
                             {
                                 wifiConnInfo.waitConfirm = false;
                                 wifiDb.update(wifiConnInfo.id, null, -1, System.currentTimeMillis());
@@ -363,7 +362,7 @@ public class PcsLocalService extends Service
                                 svrMsg.arg1 = 0;
                                 threadHandler.sendMessage(svrMsg);
                             }
-                            else if(userType == 3)
+                            else if(userType == WifiDb.USER_TYPE_BLOCKED)
                             {
                                 Message svrMsg = threadHandler.obtainMessage();
                                 svrMsg.what = MT_WIFI_CONN_RSP_MSG;

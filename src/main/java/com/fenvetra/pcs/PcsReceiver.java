@@ -17,12 +17,12 @@ public class PcsReceiver extends BroadcastReceiver {
 
         if(action.equals("android.intent.action.MT_START_SERVER")) {
             Intent svrIntent = new Intent(context, PcsLocalService.class);
-            svrIntent.putExtra("connType", 2);
+            svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_CABLE);
             context.startService(svrIntent);
         }
         else if(action.equals("android.intent.action.MT_STOP_SERVER")) {
             Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-            svrIntent.putExtra("connType", 2);
+            svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_CABLE);
             context.sendBroadcast(svrIntent);
         }
         else if(action.equals("android.net.wifi.WIFI_STATE_CHANGED") ||
@@ -54,13 +54,13 @@ public class PcsReceiver extends BroadcastReceiver {
             
             if(toStart) {
                 Intent svrIntent = new Intent(context, PcsLocalService.class);
-                svrIntent.putExtra("connType", 4);
+                svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI);
                 context.startService(svrIntent);
                 PcsLocalService.statusBarNotifications(context, context.getString(R.string.wifiServiceStartNotification)+info.getWifiMatchCode());
             }
             else if(toStop) {
                 Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-                svrIntent.putExtra("connType", 4);
+                svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI);
                 context.sendBroadcast(svrIntent);
             }
         }
@@ -71,12 +71,12 @@ public class PcsReceiver extends BroadcastReceiver {
                 int state = extras.getInt(BluetoothAdapter.EXTRA_STATE);
                 if(state == BluetoothAdapter.STATE_ON) {
                     Intent svrIntent = new Intent(context, PcsLocalService.class);
-                    svrIntent.putExtra("connType", 3);
+                    svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_BLUETOOTH);
                     context.startService(svrIntent);
                 }
                 else if(state == BluetoothAdapter.STATE_OFF) {
                     Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-                    svrIntent.putExtra("connType", 3);
+                    svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_BLUETOOTH);
                     context.sendBroadcast(svrIntent);
                 }
             }

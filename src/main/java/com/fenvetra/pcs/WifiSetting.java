@@ -78,9 +78,9 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
             if (states == NetworkInfo.State.CONNECTED)
             {
                 Intent svrIntent = new Intent(this, PcsLocalService.class);
-                // connType 4 starts the Wi-Fi server; the same value in the stop broadcast of
-                // CheckBoxListen stops it.
-                svrIntent.putExtra("connType", 4);
+                // MT_PCS_CONN_WIFI starts the Wi-Fi server; the same value in the stop broadcast
+                // of CheckBoxListen stops it.
+                svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI);
                 startService(svrIntent);
                 
                 matchCode.setSummary(R.string.wifiMatchCodeInfo);
@@ -188,7 +188,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
             {
                 if (which == DialogInterface.BUTTON2)
                 {
-                    pcsService.setWifiConnReqRes(-3);
+                    pcsService.setWifiConnReqRes(PcsLocalService.E_REJECT);
                 }
                 else
                 {
@@ -196,11 +196,11 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                     
                     if (which == DialogInterface.BUTTON3)
                     {
-                        // A third-button press with userType 0 and request result -3 is reported
-                        // as -2; the second button always reports -3.
-                        if (userType == 0 && dialog.getRequestResult() == -3)
+                        // A third-button press with USER_TYPE_NONE and a rejecting result is
+                        // reported as E_TIMEOUT; the second button always reports E_REJECT.
+                        if (userType == WifiDb.USER_TYPE_NONE && dialog.getRequestResult() == WifiDialog.CONN_REQUEST_REJECT)
                         {
-                            ret = pcsService.setWifiConnReqRes(-2);
+                            ret = pcsService.setWifiConnReqRes(PcsLocalService.E_TIMEOUT);
                         }
                         else
                         {
@@ -218,7 +218,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                     
                     // A connect time is recorded only when the dialog result is 0 and the service
                     // returned a non-negative value. Otherwise null is stored.
-                    if (dialog.getRequestResult() == 0 && ret >= 0)
+                    if (dialog.getRequestResult() == WifiDialog.CONN_REQUEST_AGREE && ret >= 0)
                     {
                         connTime = System.currentTimeMillis();
                     }
@@ -227,7 +227,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                      * 1，如果远端PC不在列表里，则在列表和数据库中创建
                      * 2，如果远端PC在列表里，则在列表中更新，同时更新数据库
                      */
-                    if (pcPoint.getId() == null && userType != 0)
+                    if (pcPoint.getId() == null && userType != WifiDb.USER_TYPE_NONE)
                     {
                         wifiDb.open();
                         wifiDb.insert(pcPoint.getPcId(), dialog.getPcName(), userType, connTime);
@@ -242,7 +242,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                         wifiDb.update(
                             pcPoint.getId(),
                             dialog.getPcName(),
-                            (userType == 0) ? -1 : userType,
+                            (userType == WifiDb.USER_TYPE_NONE) ? -1 : userType,
                             connTime);
                         
                         wifiDb.close();
@@ -260,10 +260,10 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                 updatePcPoint(pcPoint.getPcId());
                 
                 // 如果当前该远端PC已经连接，而且用户类型为3，那么直接断开该远端PC的连接
-                if (pcPoint.isConn() && userType == 3)
+                if (pcPoint.isConn() && userType == WifiDb.USER_TYPE_BLOCKED)
                 {
                     Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-                    svrIntent.putExtra("connType", 6);
+                    svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI_RESTART);
                     sendBroadcast(svrIntent);
                 }
             }
@@ -274,7 +274,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                 if (pcPoint.isConn())
                 {
                     Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-                    svrIntent.putExtra("connType", 6);
+                    svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI_RESTART);
                     sendBroadcast(svrIntent);
                 }
                 else
@@ -334,7 +334,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                     pcsService.getWifiConnReqId(),
                     pcsService.getWifiConnReqPcId(),
                     pcsService.getWifiConnReqPcName(),
-                    0,
+                    WifiDb.USER_TYPE_NONE,
                     (Long) null,
                     false);
                 
@@ -607,7 +607,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                 if (states == NetworkInfo.State.CONNECTED)
                 {
                     Intent svrIntent = new Intent(preference.getContext(), PcsLocalService.class);
-                    svrIntent.putExtra("connType", 4);
+                    svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI);
                     startService(svrIntent);
                     
                     matchCode.setSummary(R.string.wifiMatchCodeInfo);
@@ -622,7 +622,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
             else if (!enable)
             {
                 Intent svrIntent = new Intent("android.intent.action.mobTimeStopServer");
-                svrIntent.putExtra("connType", 4);
+                svrIntent.putExtra(PcsLocalService.MT_PCS_CONN_TYPE, PcsLocalService.MT_PCS_CONN_WIFI);
                 sendBroadcast(svrIntent);
                 
                 matchCode.setSummary(R.string.wifiMatchCodeInfo);
