@@ -53,8 +53,8 @@ public class AlCalPim {
 			calCur = cr.query(Uri.parse("content://calendar/calendars"), calProj, "selected=1", null, null);
     		if (calCur != null) {
 		    	if (calCur.moveToFirst()) {
-		    		int nameId = calCur.getColumnIndex("_id");
-		    		calendarId = calCur.getString(nameId);
+		    		int idId = calCur.getColumnIndex("_id");
+		    		calendarId = calCur.getString(idId);
 		    	}
 				calCur.close();
 				calCur = null;
@@ -69,8 +69,8 @@ public class AlCalPim {
     			calCur = cr.query(Uri.parse("content://com.android.calendar/calendars"), calProj, null, null, null);
     			if (calCur != null) {
 			    	if (calCur.moveToFirst()) {
-			    		int nameId = calCur.getColumnIndex("_id");
-			    		calendarId = calCur.getString(nameId);
+			    		int idId = calCur.getColumnIndex("_id");
+			    		calendarId = calCur.getString(idId);
 			    	}
 					calCur.close();
 					calCur = null;
@@ -342,10 +342,10 @@ public class AlCalPim {
 				// e.g. 15 minutes gives dtstart - 900000.
 				reminderCur = cr.query(remindersUri, null,  "event_id="+idValue, null, null);
 				if (reminderCur.moveToFirst()) {
-					int muiutesId = reminderCur.getColumnIndex("minutes");
+					int minutesId = reminderCur.getColumnIndex("minutes");
 
 					types[nextIdx] = "alarmTime";
-					stmill = acur.getLong(dtStartId) - reminderCur.getInt(muiutesId) * 60 * 1000;
+					stmill = acur.getLong(dtStartId) - reminderCur.getInt(minutesId) * 60 * 1000;
 					calTime.setTimeInMillis(stmill);
 					values[nextIdx] = String.format(dateFormat,
 						calTime.get(Calendar.YEAR),
@@ -704,22 +704,22 @@ public class AlCalPim {
 
 		try {
 	    	int idId;
-	    	String idVlue;
+	    	String idValue;
 			// Ids are gathered and the cursor closed before any delete, so no delete runs against
 			// the open cursor. A failure midway leaves earlier deletes in place.
 			ccur = cr.query(eventsUri, xprojection, hasDeleted ? "deleted=0" : null, null, null);
 			if (ccur.moveToFirst()) {
 				idId = ccur.getColumnIndex("_id");
 				do {
-					idVlue = ccur.getString(idId);
-	    			idList.add(idVlue);
+					idValue = ccur.getString(idId);
+	    			idList.add(idValue);
 				} while (ccur.moveToNext());
 			}
     		ccur.close();
     		ccur = null;
 
-       		for(String getStr : idList) {
-       			Uri ctruri = Uri.withAppendedPath(eventsUri, getStr);
+       		for(String id : idList) {
+       			Uri ctruri = Uri.withAppendedPath(eventsUri, id);
        			cr.delete(ctruri, null, null);
        		}
 			idList.clear();

@@ -16,28 +16,28 @@ import android.view.WindowManager;
  */
 public class AlInfo
 {
-	private int sigLen = 0;
+	private int sigLevel = 0;
 	private int batteryLevel = 0;
 	private Context context;
 	private WifiManager wifiMng;
 	private TelephonyManager tm;
 	
-	private final PhoneStateListener sigLenListener = new PhoneStateListener() {
+	private final PhoneStateListener sigLevelListener = new PhoneStateListener() {
 		@Override
 		public void onSignalStrengthChanged(int asu) {
         	if (asu < 0)
         	{
-        		AlInfo.this.sigLen = 0;
+        		AlInfo.this.sigLevel = 0;
         	}
         	else if (asu > 31)
     		{
-    			AlInfo.this.sigLen = 100;
+    			AlInfo.this.sigLevel = 100;
     		}
     		else
     		{
     			// Maps asu 0..31 to a percentage with integer division; asu 15 gives 1500 / 31 =
     			// 48.
-    			AlInfo.this.sigLen = asu * 100 / 31;
+    			AlInfo.this.sigLevel = asu * 100 / 31;
     		}
             super.onSignalStrengthChanged(asu);
         }
@@ -61,14 +61,14 @@ public class AlInfo
 	
 	public int open()
 	{
-		tm.listen(sigLenListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
+		tm.listen(sigLevelListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
     	context.registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		return 0;
 	}
 	
 	public int close()
 	{
-		tm.listen(sigLenListener, PhoneStateListener.LISTEN_NONE);
+		tm.listen(sigLevelListener, PhoneStateListener.LISTEN_NONE);
         // unregisterReceiver throws if open() was not called first, so open and close must be
         // paired.
         context.unregisterReceiver(batteryReceiver);
@@ -112,7 +112,7 @@ public class AlInfo
 	{
 		if (level != null)
 		{
-			level[0] = sigLen;
+			level[0] = sigLevel;
 		}
 		
 		return 0;

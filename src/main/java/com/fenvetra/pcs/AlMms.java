@@ -329,13 +329,13 @@ public class AlMms
 				
 				while (true)
 				{
-					String ct1 = c.getString(PART_CT);
+					String ct = c.getString(PART_CT);
 					String cl = c.getString(PART_CL);
 					String fn = c.getString(PART_FN);
 					
 					// SMIL always goes to part[0], named "smil.xml" when it has no content
 					// location.
-					if (ct1.equals("application/smil"))
+					if (ct.equals("application/smil"))
 					{
 						if (cl == null || cl.equals(""))
 						{
@@ -343,7 +343,7 @@ public class AlMms
 						}
 						
 						part[0] = cl;
-						partCt[0] =  ct1;
+						partCt[0] =  ct;
 					}
 					else
 					{
@@ -353,7 +353,7 @@ public class AlMms
 						{
 							if (fn == null || fn.equals(""))
 							{
-								Log.i(TAG, "AlMms read part failed, content type:" + ct1);
+								Log.i(TAG, "AlMms read part failed, content type:" + ct);
 								
 								if (c.moveToNext())
 								{
@@ -387,14 +387,14 @@ public class AlMms
 							return E_NO_ENOUGH;
 						}
 						part[i] = cl;
-						partCt[i] = ct1;
+						partCt[i] = ct;
 						i++;
 					}
 					
 					os = context.openFileOutput(cl, Context.MODE_PRIVATE);
 					// Text and SMIL come from the text column, while other parts are streamed from
 					// their part URI in 10 KB chunks.
-					if (ct1.equals("text/plain") || ct1.equals("application/smil"))
+					if (ct.equals("text/plain") || ct.equals("application/smil"))
 					{
 						String body = c.getString(PART_TEXT); 
 						os.write(body.getBytes(), 0, body.getBytes().length);
@@ -475,7 +475,7 @@ public class AlMms
 		}
 	}
 	
-	private ArrayList<String> parserAddress(String address)
+	private ArrayList<String> parseAddress(String address)
 	{
 		ArrayList<String> ret = new ArrayList<String>();
 		int at;
@@ -747,8 +747,8 @@ public class AlMms
 		
 		try
 		{
-			ArrayList<String> al1 = parserAddress(from);
-			ArrayList<String> al2 = parserAddress(to);
+			ArrayList<String> fromList = parseAddress(from);
+			ArrayList<String> toList = parseAddress(to);
 			
 			Long threadId;
 			
@@ -756,11 +756,11 @@ public class AlMms
 			// MESSAGE_BOX_ALL or any other value returns E_FORMAT before anything is written.
 			if (msgBox == MESSAGE_BOX_INBOX)
 			{
-				threadId = getThreadId(al1);
+				threadId = getThreadId(fromList);
 			}
 			else if ((msgBox == MESSAGE_BOX_SENT) || (msgBox == MESSAGE_BOX_DRAFTS) || (msgBox == MESSAGE_BOX_OUTBOX))
 			{
-				threadId = getThreadId(al2);
+				threadId = getThreadId(toList);
 			}
 			else
 			{
@@ -856,7 +856,7 @@ public class AlMms
 				context.getContentResolver().delete(Uri.parse("content://mms/" + luid + "/part"), null, null);
 			}
 			boolean notNull = false;
-			for (String a : al1)
+			for (String a : fromList)
 			{
 				if ((a == null) || (a.equals("")))
 				{
@@ -885,7 +885,7 @@ public class AlMms
 			}
 
 			// Recipients are inserted without the empty check applied to senders.
-			for (String a : al2)
+			for (String a : toList)
 			{
 				data.clear();
 				data.put("msg_id", luid);

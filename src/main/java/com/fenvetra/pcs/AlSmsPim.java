@@ -301,7 +301,7 @@ public class AlSmsPim {
     }
     
     public int read(String luid, String[] type, String[] value) {
-        int    index       = -1;
+        int    ret = -1;
         Cursor locCur = null;
         
         String[] queryFields = new String[] {
@@ -320,21 +320,21 @@ public class AlSmsPim {
             // Get query result
             locCur = cr.query(oneSmsUri, queryFields, null, null, null);
             if(locCur.moveToFirst()) {
-                index = getItemInfo(locCur, type, value);
+                ret = getItemInfo(locCur, type, value);
                 locCur.close();
             }
             else {
-                index = -1;
+                ret = -1;
                 locCur.close();
             }
         }
         catch (Exception e) {
             Log.e(TAG, "exception while AlSmsPim read!", e);
-            index = -1;
+            ret = -1;
             if(locCur!=null)locCur.close();
         }
 
-        return index<0?-1:1;
+        return ret<0?-1:1;
     }
     
     public int write(String luid, String[] type, String[] value) {

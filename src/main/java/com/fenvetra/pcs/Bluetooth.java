@@ -151,10 +151,10 @@ public class Bluetooth {
      */
     private class ListenThread extends Thread {
         // The local server socket
-        private final BluetoothServerSocket linstenSock;
+        private final BluetoothServerSocket listenSock;
         public ListenThread() {
-            // Use a temporary object that is later assigned to linstenSock,
-            // because linstenSock is final
+            // Use a temporary object that is later assigned to listenSock,
+            // because listenSock is final
             BluetoothServerSocket tmp = null;
 
             try {
@@ -163,19 +163,19 @@ public class Bluetooth {
             } catch(Exception e) {
                 Log.e(TAG, "exception while Bluetooth create ListenThread!", e);
             }
-            linstenSock = tmp;
+            listenSock = tmp;
         }
 
         public void run() {
             super.run();
-            setName("BluetoothLinstenThread");
+            setName("BluetoothListenThread");
             
             // Keep accepting connections until the server socket fails
             while(true) {
                 try {
                     // This is a blocking call and will only return on a
                     // successful connection or an exception
-                    BluetoothSocket socket = linstenSock.accept();
+                    BluetoothSocket socket = listenSock.accept();
                     if(socket != null) {
                         Message msg = handler.obtainMessage();
                         msg.what = PcsLocalService.MT_BLUETOOTH_MSG;
@@ -192,7 +192,7 @@ public class Bluetooth {
 
         public void cancel() {
             try {
-                linstenSock.close();
+                listenSock.close();
             } catch (Exception e) {
                 Log.e(TAG, "exception while Bluetooth ListenThread cancel!", e);
             }

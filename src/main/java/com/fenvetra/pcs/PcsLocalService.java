@@ -52,7 +52,7 @@ public class PcsLocalService extends Service
     public final static int SYS_INFO = 7;
     public final static int FILE_SYS = 8;
     public final static int APP_MNG = 9;
-    private final static int MT_ALAP_EVEN_MSG = 4;
+    private final static int MT_ALAP_EVENT_MSG = 4;
     private final static int MT_ALAP_TIME_MSG = 5;
 
     public final static int E_SYS_ERR = -1;
@@ -244,7 +244,7 @@ public class PcsLocalService extends Service
                         }
                     }
                     break;
-                case MT_ALAP_EVEN_MSG:
+                case MT_ALAP_EVENT_MSG:
                     onAlApeEvent(((Integer)(msg.obj)).intValue(), msg.arg1, msg.arg2);
                     break;
                 case MT_ALAP_TIME_MSG:
@@ -733,10 +733,10 @@ public class PcsLocalService extends Service
             }
 
             serverStop = false;
-            Message vr = threadHandler.obtainMessage();
-            vr.what = MT_APP_STOP_MSG;
-            vr.arg1 = MT_PCS_CONN_ALL;
-            threadHandler.sendMessage(vr);
+            Message msg = threadHandler.obtainMessage();
+            msg.what = MT_APP_STOP_MSG;
+            msg.arg1 = MT_PCS_CONN_ALL;
+            threadHandler.sendMessage(msg);
 
             synchronized (exitLock) 
             {
@@ -838,7 +838,7 @@ public class PcsLocalService extends Service
     public void notifyEvent(int msgId, int r1, int r2)
     {
         Message msg = threadHandler.obtainMessage();
-        msg.what = MT_ALAP_EVEN_MSG;
+        msg.what = MT_ALAP_EVENT_MSG;
         msg.arg1 = r1;
         msg.arg2 = r2;
         msg.obj = new Integer(msgId);

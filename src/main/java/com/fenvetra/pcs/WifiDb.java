@@ -123,7 +123,7 @@ public class WifiDb {
      * changed.
      */
     public long update(String rowIndex, String pcDescription, int userType, Long date) {
-        long rowID;
+        long count;
         try {
             ContentValues cv = new ContentValues();
             if (pcDescription != null) {
@@ -136,26 +136,26 @@ public class WifiDb {
                 cv.put(KEY_DATE, date);
             }
 
-            rowID = db.update(DB_TABLE, cv, KEY_ID + "=?", new String[] {rowIndex});
+            count = db.update(DB_TABLE, cv, KEY_ID + "=?", new String[] {rowIndex});
         } catch (Exception e) {
-            rowID = -1;
+            count = -1;
             Log.e(TAG, "exception while WifiDb update!", e);
         }
-        return rowID;
+        return count;
     }
 
     /**
      * Returns the number of rows removed, or -1 on exception.
      */
     public long delete(String rowIndex) {
-        long rowID;
+        long count;
         try {
-            rowID = db.delete(DB_TABLE, KEY_ID + "=?", new String[] {rowIndex});
+            count = db.delete(DB_TABLE, KEY_ID + "=?", new String[] {rowIndex});
         } catch (Exception e) {
-            rowID = -1;
+            count = -1;
             Log.e(TAG, "exception while WifiDb delete!", e);
         }
-        return rowID;
+        return count;
     }
 
     /**
@@ -163,26 +163,26 @@ public class WifiDb {
      * and must close it.
      */
     public Cursor query() {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         try {
-            mCursor = db.query(DB_TABLE, null, null, null, null, null, DEFAULT_SORT_ORDER);
+            cursor = db.query(DB_TABLE, null, null, null, null, null, DEFAULT_SORT_ORDER);
         } catch (Exception e) {
             Log.e(TAG, "exception while WifiDb query!", e);
         }
-        return mCursor;
+        return cursor;
     }
 
     /**
      * Distinct rows for one pcId, in no set order. Returns null on failure.
      */
     public Cursor query(String pcId) {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         try {
-            mCursor = db.query(true, DB_TABLE, null, KEY_PC_ID + "=?", new String[] {pcId},
+            cursor = db.query(true, DB_TABLE, null, KEY_PC_ID + "=?", new String[] {pcId},
                 null, null, null, null);
         } catch (Exception e) {
             Log.e(TAG, "exception while WifiDb query one item!", e);
         }
-        return mCursor;
+        return cursor;
     }
 }

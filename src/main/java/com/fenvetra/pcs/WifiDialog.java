@@ -64,7 +64,7 @@ public class WifiDialog extends AlertDialog implements AdapterView.OnItemSelecte
 	 * Created on the constructing (UI) thread, so timer ticks from the executor thread are moved
 	 * here before they touch the button.
 	 */
-	private final Handler hander = new Handler()
+	private final Handler handler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message message) {
@@ -111,13 +111,13 @@ public class WifiDialog extends AlertDialog implements AdapterView.OnItemSelecte
 
 	// Shows the remaining seconds on the OK button; rejects the request once the timeout has passed.
 	private void setReqConnButton(boolean first) {
-		long timeDiff = SystemClock.elapsedRealtime();
+		long now = SystemClock.elapsedRealtime();
 		// Example: 3700 ms elapsed gives value 11300, so the label shows 12 and the first tick
 		// comes after 300 ms, then every 1000 ms, which lands each change on a whole second. A
 		// value of 11000 shows 11, with the first tick after 1000 ms.
-		long value = REQUEST_CONNECT_TIMEOUT - (timeDiff - reqConnTime);
-		long beginTime = value % 1000 > 0 ? value/1000+1 : value/1000;
-		long timeout = value % 1000 > 0 ? value%1000 : 1000;
+		long value = REQUEST_CONNECT_TIMEOUT - (now - reqConnTime);
+		long secondsLeft = value % 1000 > 0 ? value/1000+1 : value/1000;
+		long firstDelay = value % 1000 > 0 ? value%1000 : 1000;
 		
 		// Timeout: stop ticks, show (0), report CONN_REQUEST_REJECT, then close. waitConfirm is
 		// cleared first so onStop and onClick do nothing more.
@@ -138,21 +138,21 @@ public class WifiDialog extends AlertDialog implements AdapterView.OnItemSelecte
 			// This dialog is the listener, so the click passes through onClick below.
 			if (first) {
 				setButton(BUTTON_POSITIVE,
-						context.getString(R.string.wifiMenuOk)+"("+beginTime+")", this);
+						context.getString(R.string.wifiMenuOk)+"("+secondsLeft+")", this);
 			
 				future = timer.scheduleAtFixedRate(new Runnable() {
 					@Override
 					public void run() {
-						Message msg = hander.obtainMessage();
+						Message msg = handler.obtainMessage();
 						msg.what = REQUEST_CONNECT_UPDATE_BUTTON_MSG;
-						hander.sendMessage(msg);
+						handler.sendMessage(msg);
 					}
-				}, timeout, 1000, TimeUnit.MILLISECONDS);
+				}, firstDelay, 1000, TimeUnit.MILLISECONDS);
 			} else {
 				Button button = getButton(BUTTON_POSITIVE);
 				if (button != null) {
 					button.setText(
-							context.getString(R.string.wifiMenuOk)+"("+beginTime+")");
+							context.getString(R.string.wifiMenuOk)+"("+secondsLeft+")");
 				}
 			}
 		}

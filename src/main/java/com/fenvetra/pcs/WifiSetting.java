@@ -148,7 +148,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference)
     {
-        boolean errorOut = false;
+        boolean handled = false;
         
         // 切换到具体WiFi连接点的详细信息界面
         if (preference instanceof WifiPcPoint)
@@ -164,14 +164,14 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
             // Not a connection request: no timer and a request time of 0.
             dialog = new WifiDialog(this, pcPoint, this, null, 0, false);
             dialog.show();
-            errorOut = true;
+            handled = true;
         }
         else
         {
-            errorOut = super.onPreferenceTreeClick(preferenceScreen, preference);
+            handled = super.onPreferenceTreeClick(preferenceScreen, preference);
         }
         
-        return errorOut;
+        return handled;
     }
     
     @Override
@@ -569,15 +569,15 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                 {
                     // Posts to the handler instead of calling reqWifiConn directly, so the dialog
                     // is built on a later turn of the main loop.
-                    Message msg = hander.obtainMessage();
+                    Message msg = handler.obtainMessage();
                     msg.what = REQUEST_WIFI_CONNECT_MSG;
-                    hander.sendMessage(msg);
+                    handler.sendMessage(msg);
                 }
             }
         }
     };
     
-    private final Handler hander = new Handler()
+    private final Handler handler = new Handler()
     {
         public void handleMessage(Message msg)
         {

@@ -28,7 +28,7 @@ public class BluetoothTest extends EngineTest {
     public void onePcAtATimeExchangesDataUntilItDisconnects() throws Exception {
         PcsLocalService service = startService(PcsLocalService.MT_PCS_CONN_BLUETOOTH);
         Bluetooth bluetooth = ReflectionHelpers.getField(service, "bluetooth");
-        BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(bluetooth, "listenThread"), "linstenSock");
+        BluetoothServerSocket server = ReflectionHelpers.getField(ReflectionHelpers.getField(bluetooth, "listenThread"), "listenSock");
 
         BluetoothSocket pc = connect(server, "00:11:22:33:44:55");
         await("MTPCS onEvent 1 0");
