@@ -115,35 +115,35 @@ public class AlCalPim {
 			int curCh;
 
 			curCh = decStr.codePointAt(idx);
-			if ((idx == 0) && ((curCh == (int)'+') || (curCh == (int)'-'))) {
-				if (curCh == (int)'-')
+			if ((idx == 0) && ((curCh == '+') || (curCh == '-'))) {
+				if (curCh == '-')
 					signVS = -1;
 				else
 					signVS = 1;
 			}
-			else if ((curCh == (int)'P') || (curCh == (int)'T')) {
+			else if ((curCh == 'P') || (curCh == 'T')) {
 				timeVS = 0;							// clear
 			}
-			else if ((48 <= curCh) && (curCh <= 57)) { // '0' '9'
-				timeVS = (timeVS * 10) + ((long)curCh - (long)'0');
+			else if (('0' <= curCh) && (curCh <= '9')) {
+				timeVS = (timeVS * 10) + (curCh - '0');
 			}
-			else if (curCh == (int)'W') {
+			else if (curCh == 'W') {
 				timeMS += timeVS * 7 * 24 * 60 * 60 * 1000;	// weeks
 				timeVS = 0;							// clear
 			}
-			else if (curCh == (int)'D') {
+			else if (curCh == 'D') {
 				timeMS += timeVS * 24 * 60 * 60 * 1000;		// days
 				timeVS = 0;							// clear
 			}
-			else if (curCh == (int)'H') {
+			else if (curCh == 'H') {
 				timeMS += timeVS * 60 * 60 * 1000;	// hours
 				timeVS = 0;							// clear
 			}
-			else if (curCh == (int)'M') {
+			else if (curCh == 'M') {
 				timeMS += timeVS * 60 * 1000;		// minutes
 				timeVS = 0;							// clear
 			}
-			else if (curCh == (int)'S') {
+			else if (curCh == 'S') {
 				timeMS += timeVS * 1000;			// seconds
 				timeVS = 0;							// clear
 			}

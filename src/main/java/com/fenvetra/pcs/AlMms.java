@@ -122,11 +122,11 @@ public class AlMms
 					uri = Uri.parse("content://mms/");
 				}
 				
-				String select = new String("msg_box=" + msgBox);
+				String select = "msg_box=" + msgBox;
 				// The inbox listing leaves out rows with m_type 134.
 				if (msgBox == MESSAGE_BOX_INBOX)
 				{
-					select = new String("msg_box=" + msgBox + " AND m_type!=134");
+					select = "msg_box=" + msgBox + " AND m_type!=134";
 				}
 
 				cur = context.getContentResolver().query(uri, PROJECTION, select, null, "_id ASC");
@@ -223,14 +223,7 @@ public class AlMms
 				c.close();
 			}
 	
-			try
-			{
-				return -1;
-			}
-			catch (Exception ee)
-			{
-				return -1;
-			}
+			return -1;
 		}
 	}
 	
@@ -464,14 +457,7 @@ public class AlMms
 			catch (Exception e2)
 			{}
 	
-			try
-			{
-				return -1;
-			}
-			catch (Exception ee)
-			{
-				return -1;
-			}
+			return -1;
 		}
 	}
 	
@@ -576,14 +562,7 @@ public class AlMms
 				cursor.close();
 			}
 	
-			try
-			{
-				return -1;
-			}
-			catch (Exception ee)
-			{
-				return -1;
-			}
+			return -1;
 		}
 		
 	}
@@ -750,7 +729,7 @@ public class AlMms
 			ArrayList<String> fromList = parseAddress(from);
 			ArrayList<String> toList = parseAddress(to);
 			
-			Long threadId;
+			long threadId;
 			
 			// Inbox messages are threaded by sender, the other boxes by recipients.
 			// MESSAGE_BOX_ALL or any other value returns E_FORMAT before anything is written.
@@ -1023,14 +1002,7 @@ public class AlMms
 			catch (Exception e2)
 			{}
 	
-			try
-			{
-				return -1;
-			}
-			catch (Exception ee)
-			{
-				return -1;
-			}
+			return -1;
 		}
 	}
 	
@@ -1047,14 +1019,7 @@ public class AlMms
 		{
 			Log.e(TAG, "exception while AlMms remove!", e);
 
-			try
-			{
-				return -1;
-			}
-			catch (Exception ee)
-			{
-				return -1;
-			}
+			return -1;
 		}
 	}
 }

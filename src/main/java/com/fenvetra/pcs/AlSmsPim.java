@@ -199,7 +199,7 @@ public class AlSmsPim {
                     values.put("address", value[i]);
                         
                     /** look up the conversation thread of the address */
-                    Long thread_id = getThreadId(value[i]);
+                    long thread_id = getThreadId(value[i]);
                     if (thread_id >= 0) {
                         values.put("thread_id", thread_id);
                     }

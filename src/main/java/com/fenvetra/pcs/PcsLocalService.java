@@ -793,7 +793,7 @@ public class PcsLocalService extends Service
         }
     }
 
-    public int wifiConnInd(java.lang.String pcName, java.lang.String pcId)
+    public int wifiConnInd(String pcName, String pcId)
     {
         WifiConnInfo pcInfo = new WifiConnInfo();
         pcInfo.pcName = pcName;
@@ -808,12 +808,12 @@ public class PcsLocalService extends Service
         return 0;
     }
 
-    public int linkConnInd(int linkType, java.lang.String ver, java.lang.String ieIntf, java.lang.String ieSupport)
+    public int linkConnInd(int linkType, String ver, String ieIntf, String ieSupport)
     {
         return 0;
     }
 
-    public int linkDiscInd(int linkType, int reason, java.lang.String reserve1, java.lang.String reserve2)
+    public int linkDiscInd(int linkType, int reason, String reserve1, String reserve2)
     {
         if(linkType == 5)
         {
@@ -825,12 +825,12 @@ public class PcsLocalService extends Service
         return 0;
     }
 
-    public int syncBegInd(java.lang.String pimType)
+    public int syncBegInd(String pimType)
     {
         return 0;
     }
 
-    public int syncEndInd(java.lang.String pimType)
+    public int syncEndInd(String pimType)
     {
         return 0;
     }

@@ -90,7 +90,7 @@ public class WifiDialog extends AlertDialog implements AdapterView.OnItemSelecte
 	 * when connReq is true.
 	 */
 	WifiDialog(Context context, WifiPcPoint pcPoint,
-			android.content.DialogInterface.OnClickListener listener,
+			DialogInterface.OnClickListener listener,
 			ScheduledThreadPoolExecutor timerExe, long reqTime,
 			boolean connReq) 
 	{

@@ -70,7 +70,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
         wifiDb = new WifiDb(this);
         
         // 设置WiFi连接支持核验码
-        android.net.NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
         
         // With the box unchecked the match code is not touched at all.
         if (checkBox.isChecked())
@@ -335,7 +335,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
                     pcsService.getWifiConnReqPcId(),
                     pcsService.getWifiConnReqPcName(),
                     WifiDb.USER_TYPE_NONE,
-                    (Long) null,
+                    null,
                     false);
                 
                 dialog = new WifiDialog(this, pcPoint, this, pcsService.getScheduledTimer(), reqTime, true);
@@ -504,7 +504,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
             String action = intent.getAction();
             // State is read from ConnectivityManager rather than the intent extras. Only CONNECTED
             // and DISCONNECTED change the match code; other states leave it as is.
-            android.net.NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             
             if (action
                 .equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) || action
@@ -600,7 +600,7 @@ public class WifiSetting extends PreferenceActivity implements DialogInterface.O
         public boolean onPreferenceChange(Preference preference, Object selection)
         {
             boolean enable = (Boolean) selection;
-            android.net.NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo.State states = connMng.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             
             if (enable)
             {
