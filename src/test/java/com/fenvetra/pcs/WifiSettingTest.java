@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 1 to 3: the settings screen, the support switch and match code, the known-PC dialog. */
+/** The settings screen, the support switch and match code, the known-PC dialog. */
 public class WifiSettingTest extends EngineTest {
     private PcsLocalService service;
     private WifiSetting activity;
