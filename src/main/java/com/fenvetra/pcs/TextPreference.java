@@ -31,8 +31,8 @@ public class TextPreference extends Preference {
     
 	@Override
 	protected void onBindView(View view) {
-		TextView title = (TextView)view.findViewById(R.id.textInfo);
-		title.setText(textInfo);
+		TextView text = (TextView)view.findViewById(R.id.textInfo);
+		text.setText(textInfo);
 		
 		super.onBindView(view);
 	}
